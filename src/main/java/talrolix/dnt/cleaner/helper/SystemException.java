@@ -1,0 +1,8 @@
+package talrolix.dnt.cleaner.helper;
+
+public class SystemException extends Exception {
+
+    public SystemException(String message) {
+        super(message);
+    }
+}
