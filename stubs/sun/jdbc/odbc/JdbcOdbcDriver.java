@@ -48,7 +48,7 @@ public class JdbcOdbcDriver implements Driver {
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
                 (proxy, method, args) -> {
                     Object result = invoke(connection, method, args);
-                    return result instanceof Statement ? statement(connection, (Statement) result) : result;
+                    return method.getName().equals("createStatement") ? statement(connection, (Statement) result) : result;
                 });
     }
 
