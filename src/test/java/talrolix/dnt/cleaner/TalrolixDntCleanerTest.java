@@ -34,6 +34,7 @@ public class TalrolixDntCleanerTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private String database;
+    private Connection connection;
     private final InputStream in = System.in;
     private final PrintStream out = System.out;
 
@@ -41,7 +42,9 @@ public class TalrolixDntCleanerTest {
     @Before
     public void createDatabase() throws Exception {
         database = new File(folder.getRoot(), "dnt.accdb").getPath();
-        try (Connection connection = connect(";newDatabaseVersion=V2010"); Statement statement = connection.createStatement()) {
+        // With the program's empty user and password: UCanAccess shares one open file between connections.
+        connection = DriverManager.getConnection("jdbc:ucanaccess://" + database + ";newDatabaseVersion=V2010", "", "");
+        try (Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE T_PACIENTE (nid TEXT(50))");
             statement.execute("CREATE TABLE T_SEGUIMENTO (idseguimento LONG, nid TEXT(50), dataseguimento DATETIME)");
             statement.execute("CREATE TABLE T_RESULTADOSLABORATORIO (idresultado LONG, nid TEXT(50), codexame TEXT(50), dataresultado DATETIME)");
@@ -70,7 +73,8 @@ public class TalrolixDntCleanerTest {
     }
 
     @After
-    public void restoreConsole() {
+    public void restoreConsole() throws SQLException {
+        connection.close();
         System.setIn(in);
         System.setOut(out);
     }
@@ -93,7 +97,7 @@ public class TalrolixDntCleanerTest {
         }
         assertEquals(Arrays.asList(), column("SELECT idts FROM T_TRATAMENTOSEGUIMENTO"));
         assertEquals(Arrays.asList(), column("SELECT Observacao FROM T_OBSERVACAOPACIENTE"));
-        try (Connection connection = connect(""); Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement();
                 ResultSet adulto = statement.executeQuery("SELECT exposicaoacidental, dataparto FROM T_ADULTO")) {
             assertEquals(Types.VARCHAR, adulto.getMetaData().getColumnType(1));
             adulto.next();
@@ -142,15 +146,9 @@ public class TalrolixDntCleanerTest {
         TalrolixDntCleaner.main(new String[0]);
     }
 
-    /** With the program's empty user and password: UCanAccess shares one open file between connections. */
-    private Connection connect(String options) throws SQLException {
-        return DriverManager.getConnection("jdbc:ucanaccess://" + database + options, "", "");
-    }
-
     private void insert(String table, Object... values) throws SQLException {
         String marks = String.join(", ", Collections.nCopies(values.length, "?"));
-        try (Connection connection = connect("");
-                PreparedStatement statement = connection.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")")) {
+        try (PreparedStatement statement = connection.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")")) {
             for (int i = 0; i < values.length; i++) {
                 statement.setObject(i + 1, values[i]);
             }
@@ -161,7 +159,7 @@ public class TalrolixDntCleanerTest {
     /** The first column of a query's rows, numbers as ints. */
     private List<Object> column(String query) throws SQLException {
         List<Object> values = new ArrayList<>();
-        try (Connection connection = connect(""); Statement statement = connection.createStatement();
+        try (Statement statement = connection.createStatement();
                 ResultSet resultSet = statement.executeQuery(query)) {
             while (resultSet.next()) {
                 Object value = resultSet.getObject(1);
