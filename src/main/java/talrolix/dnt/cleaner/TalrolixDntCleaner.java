@@ -23,7 +23,7 @@ public class TalrolixDntCleaner {
         "T_RESULTADOSLABORATORIO", "T_TRATAMENTOTB", "T_TRATAMENTOSEGUIMENTO", "T_ADULTO", "T_OBSERVACAOPACIENTE"
     };
 
-    public TalrolixDntCleaner(String database) {
+    public TalrolixDntCleaner(String database) throws SystemException {
 
         try {
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
@@ -42,8 +42,10 @@ public class TalrolixDntCleaner {
             dao = new DatabaseUtil(connection);
         } catch (SQLException ex) {
 
+            throw new SystemException(ex.getMessage());
         } catch (Exception ex) {
 
+            throw new SystemException(ex.getMessage());
         }
     }
 
@@ -62,7 +64,12 @@ public class TalrolixDntCleaner {
 
                 ex.printStackTrace();
             }
-        } while (database.equals(""));
+        } while ("".equals(database));
+        // Input that ends before a path is given leaves nothing to open.
+        if (database == null) {
+
+            return;
+        }
         System.out.println(database);
         TalrolixDntCleaner cleaner = new TalrolixDntCleaner(database);
         // The columns must exist before the link step writes idseguimento into them.
@@ -221,8 +228,8 @@ public class TalrolixDntCleaner {
                     + "ORDER BY " + TABLE_NAMES[1] + ".data");
 
             // The i-th treatment by date gets the i-th seguimento by date. With more treatments
-            // than seguimentos, get(i) throws; for example, 3 treatments and 2 seguimentos fail on
-            // the third.
+            // than seguimentos, get(i) throws; for example, 3 treatments and 2 seguimentos stop on
+            // the third, which is reported below and left unlinked with the rest of the patient's.
             for (int i = 0; i < tratamentostb.size(); i++) {
 
                 data = tratamentostb.get(i).get(0);
@@ -250,7 +257,6 @@ public class TalrolixDntCleaner {
         } catch (IndexOutOfBoundsException ex) {
 
             System.err.println("An error accured while uppdating t_tratamentotb in record with nid = " + nid + " and data = " + data);
-            throw new SystemException(ex.getMessage());
         }
     }
 
@@ -274,7 +280,7 @@ public class TalrolixDntCleaner {
             for (List<Object> resultado : resultados) {
 
                 // With no seguimentos, size is 0, so the index resets to 0 and get(0) throws. That
-                // is reported below as a SystemException.
+                // is reported below, the exam's results stay unlinked and the run goes on.
                 if (seguimentoIndex == seguimentos.size()) {
 
                     seguimentoIndex = 0;
@@ -303,7 +309,6 @@ public class TalrolixDntCleaner {
         } catch (IndexOutOfBoundsException ex) {
 
             System.err.println("An error accured while uppdating t_resultadoslaboratorio in record with nid = " + nid + ", codexame = " + exam + " and idresultado = " + data);
-            throw new SystemException(ex.getMessage());
         }
     }
 }

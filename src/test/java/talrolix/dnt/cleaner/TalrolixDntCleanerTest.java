@@ -120,17 +120,25 @@ public class TalrolixDntCleanerTest {
     }
 
     @Test
-    public void moreTreatmentsThanSeguimentosFails() throws Exception {
-        insert("T_TRATAMENTOTB", "P'2", date("2011-07-01 00:00:00"));
-        insert("T_TRATAMENTOTB", "P'2", date("2011-08-01 00:00:00"));
-        assertThrows(SystemException.class, () -> run(database));
+    public void missingDatabaseFileStopsTheRunWithTheDriversError() {
+        assertThrows(SystemException.class, () -> run(new File(folder.getRoot(), "none.accdb").getPath()));
     }
 
     @Test
-    public void labResultsOfPatientWithoutSeguimentoFail() throws Exception {
+    public void treatmentsBeyondTheSeguimentosStayUnlinkedAndOtherPatientsAreLinked() throws Exception {
+        insert("T_TRATAMENTOTB", "P/1", date("2010-04-01 00:00:00"));
+        insert("T_TRATAMENTOTB", "P/1", date("2010-05-01 00:00:00"));
+        run(database);
+        assertEquals(Arrays.asList(12, 13, 11, null, 22), column("SELECT idseguimento FROM T_TRATAMENTOTB ORDER BY data"));
+    }
+
+    @Test
+    public void labResultsOfPatientWithoutSeguimentoStayUnlinkedAndOtherPatientsAreLinked() throws Exception {
         insert("T_PACIENTE", "P3");
         insert("T_RESULTADOSLABORATORIO", 7, "P3", "CD4", date("2012-01-01 00:00:00"));
-        assertThrows(SystemException.class, () -> run(database));
+        run(database);
+        assertEquals(Arrays.asList(13, 12, 12, 11, 12, 22, null),
+                column("SELECT idseguimento FROM T_RESULTADOSLABORATORIO ORDER BY idresultado"));
     }
 
     @Test
